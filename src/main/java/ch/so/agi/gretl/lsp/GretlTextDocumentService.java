@@ -207,7 +207,7 @@ final class GretlTextDocumentService implements TextDocumentService{
         var diagnostics=snapshot.analysis().diagnostics().stream().filter(d->d.anchor().documentId().equals(context.documentId())&&mapper.range(d.anchor()).filter(range->intersects(params.getRange(),range)).isPresent()).map(d->new QueryResults.DiagnosticId(d.code(),d.anchor())).toList();
         // Each proposal is planned here so the action carries a complete edit. A proposal without
         // a plan throws and fails the whole request.
-        return queries.codeActions(context,diagnostics,cancel).stream().map(proposal->{cancel.check();var planned=queries.applyQuickFix(context,proposal,cancel).plan().orElseThrow();server.workspace().requireWritableTargets(planned);var action=new CodeAction();action.setTitle(proposal.title());action.setKind("quickfix");action.setEdit(mapper.edit(planned));return Either.forRight(action);}).toList();
+        return queries.codeActions(context,diagnostics,cancel).stream().map(proposal->{cancel.check();var planned=queries.applyQuickFix(context,proposal,cancel).plan().orElseThrow();server.workspace().requireWritableTargets(planned);var action=new CodeAction();action.setTitle(proposal.title());action.setKind("quickfix");action.setEdit(mapper.edit(planned));return Either.<Command,CodeAction>forRight(action);}).toList();
     });}
     /**
      * Both ends are inclusive. For example, 1:0-1:5 and 1:5-1:9 intersect because 1:5 <= 1:5.
