@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,9 +147,9 @@ class LanguageFeaturesServerTest {
                 .forEach(change -> changes.put(change.path("textDocument").path("uri").asText(), change));
         assertEquals(Set.of(uri, settings()), changes.keySet());
         assertEquals(1, changes.get(uri).path("textDocument").path("version").asInt());
-        assertEquals(JOB.replace("'copy'", "'load'"), apply(JOB, changes.get(uri).path("edits")));
+        assertEquals(JOB.replace("'copy'", "'load'"), LspTestClient.applyEdits(JOB, changes.get(uri).path("edits")));
         assertEquals("include 'app'\ndefaults ':app:load'\n",
-                apply("include 'app'\ndefaults ':app:copy'\n", changes.get(settings()).path("edits")));
+                LspTestClient.applyEdits("include 'app'\ndefaults ':app:copy'\n", changes.get(settings()).path("edits")));
     }
 
     @Test
@@ -166,7 +165,7 @@ class LanguageFeaturesServerTest {
         assertEquals("quickfix", actions.get(0).path("kind").asText());
         JsonNode edit = actions.get(0).path("edit").path("documentChanges").get(0);
         assertEquals(uri, edit.path("textDocument").path("uri").asText());
-        assertTrue(apply(JOB, edit.path("edits")).contains("task('log', WriteLog, dependsOn: 'copy') {"));
+        assertTrue(LspTestClient.applyEdits(JOB, edit.path("edits")).contains("task('log', WriteLog, dependsOn: 'copy') {"));
 
         // Only diagnostics touching the requested range are fixed.
         params.put("range", range("apply", 0, 5));
@@ -229,26 +228,5 @@ class LanguageFeaturesServerTest {
         var names = new ArrayList<String>();
         symbols.forEach(symbol -> names.add(symbol.path("name").asText()));
         return names;
-    }
-
-    /** Applies LSP text edits to text, last edit first. */
-    private static String apply(String text, JsonNode edits) {
-        var list = new ArrayList<JsonNode>();
-        edits.forEach(list::add);
-        list.sort(Comparator.comparingInt((JsonNode edit) -> offset(text, edit.path("range").path("start"))).reversed());
-        var result = new StringBuilder(text);
-        for (JsonNode edit : list) {
-            result.replace(offset(text, edit.path("range").path("start")), offset(text, edit.path("range").path("end")),
-                    edit.path("newText").asText());
-        }
-        return result.toString();
-    }
-
-    private static int offset(String text, JsonNode position) {
-        int start = 0;
-        for (int line = 0; line < position.path("line").asInt(); line++) {
-            start = text.indexOf('\n', start) + 1;
-        }
-        return start + position.path("character").asInt();
     }
 }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -184,6 +185,28 @@ final class LspTestClient implements AutoCloseable {
             return true;
         });
         return consumed;
+    }
+
+    /** Applies LSP text edits to text, last edit first. */
+    static String applyEdits(String text, JsonNode edits) {
+        List<JsonNode> list = new ArrayList<>();
+        edits.forEach(list::add);
+        list.sort(Comparator.comparingInt((JsonNode edit) -> offset(text, edit.path("range").path("start"))).reversed());
+        StringBuilder result = new StringBuilder(text);
+        for (JsonNode edit : list) {
+            result.replace(offset(text, edit.path("range").path("start")), offset(text, edit.path("range").path("end")),
+                    edit.path("newText").asText());
+        }
+        return result.toString();
+    }
+
+    /** The offset of an LSP position in text with "\n" line breaks. */
+    static int offset(String text, JsonNode position) {
+        int start = 0;
+        for (int line = 0; line < position.path("line").asInt(); line++) {
+            start = text.indexOf('\n', start) + 1;
+        }
+        return start + position.path("character").asInt();
     }
 
     private void write(JsonNode message) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -149,23 +148,7 @@ class SemanticServerTest {
         assertEquals(1, changes.size(), plan.toString());
         assertEquals(uri, changes.get(0).path("textDocument").path("uri").asText());
         assertEquals(version, changes.get(0).path("textDocument").path("version").asInt());
-        List<JsonNode> edits = new ArrayList<>();
-        changes.get(0).path("edits").forEach(edits::add);
-        edits.sort(Comparator.comparingInt((JsonNode edit) -> offset(text, edit.path("range").path("start"))).reversed());
-        StringBuilder result = new StringBuilder(text);
-        for (JsonNode edit : edits) {
-            result.replace(offset(text, edit.path("range").path("start")), offset(text, edit.path("range").path("end")),
-                    edit.path("newText").asText());
-        }
-        return result.toString();
-    }
-
-    private static int offset(String text, JsonNode position) {
-        int offset = 0;
-        for (int line = 0; line < position.path("line").asInt(); line++) {
-            offset = text.indexOf('\n', offset) + 1;
-        }
-        return offset + position.path("character").asInt();
+        return LspTestClient.applyEdits(text, changes.get(0).path("edits"));
     }
 
     /** The notifications up to the analysisReady whose context stamps uri at version. */

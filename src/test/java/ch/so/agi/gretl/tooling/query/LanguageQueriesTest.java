@@ -4,25 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.so.agi.gretl.tooling.CancellationToken;
-import ch.so.agi.gretl.tooling.catalog.CatalogRepository;
+import ch.so.agi.gretl.tooling.MemoryWorkspace;
 import ch.so.agi.gretl.tooling.semantic.AnalysisSnapshot;
 import ch.so.agi.gretl.tooling.semantic.ProjectAnalyzer;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel;
-import ch.so.agi.gretl.tooling.source.SourceText;
-import ch.so.agi.gretl.tooling.workspace.DocumentStore;
-import ch.so.agi.gretl.tooling.workspace.ProjectResolver;
-import ch.so.agi.gretl.tooling.workspace.SourceRepository;
-import ch.so.agi.gretl.tooling.workspace.SourceUris;
-import ch.so.agi.gretl.tooling.workspace.WorkspaceManager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,18 +53,8 @@ class LanguageQueriesTest {
         snapshot = analyse(Map.of(SETTINGS, SETTINGS_TEXT, JOB, JOB_TEXT), JOB);
     }
 
-    /** Captures the project of document with it open as a buffer, then analyses it. */
     private static AnalysisSnapshot analyse(Map<URI, String> files, URI document) throws IOException {
-        var manifest = new ObjectMapper().readTree(resource("catalog-manifest.json"));
-        var catalog = new CatalogRepository();
-        catalog.loadBundled(resource("operations.json"), manifest.path("catalogId").asText());
-        var documents = new DocumentStore();
-        var manager = new WorkspaceManager(documents, catalog);
-        manager.addRoot(ROOT, new MemoryRepository(files));
-        documents.open(document, "gretl", 1, files.get(document), true);
-        var capture = manager.capture(new ProjectResolver.ProjectRequest(ROOT, document, false, List.of()),
-                CancellationToken.NONE);
-        return AnalysisSnapshot.of(new ProjectAnalyzer().analyze(capture, CancellationToken.NONE));
+        return MemoryWorkspace.analyse(ROOT, files, document, "en", List.of());
     }
 
     @Test
@@ -137,42 +118,5 @@ class LanguageQueriesTest {
 
     private String slice(SemanticModel.Anchor anchor) {
         return snapshot.source(anchor.documentId()).orElseThrow().slice(anchor.span());
-    }
-
-    private static byte[] resource(String name) throws IOException {
-        try (InputStream stream = LanguageQueriesTest.class.getResourceAsStream("/" + name)) {
-            return stream.readAllBytes();
-        }
-    }
-
-    /** Read-only sources held in memory, all editable. */
-    private record MemoryRepository(Map<URI, String> files) implements SourceRepository {
-        @Override
-        public SourceRead read(URI id, ReadPolicy policy, CancellationToken token) {
-            var text = files.get(id);
-            return text == null ? SourceRead.unavailable("SOURCE_NOT_FOUND", id)
-                    : SourceRead.found(new SourceText(id, text, null, "DISK", true));
-        }
-
-        @Override
-        public List<SourceIssue> checkIncludeTraversal(IncludeTraversal traversal, ReadPolicy policy,
-                CancellationToken token) {
-            return List.of();
-        }
-
-        @Override
-        public PathListing listIncludePaths(URI directory, ReadPolicy policy, CancellationToken token) {
-            return new PathListing(directory, files.keySet().stream()
-                    .filter(id -> SourceUris.parent(id).equals(directory))
-                    .map(id -> new PathEntry(id, false)).toList(), true);
-        }
-
-        @Override
-        public SourceListing listProjectEntries(URI root, ScanBudget budget, CancellationToken token) {
-            return new SourceListing(root, files.keySet().stream()
-                    .filter(id -> Set.of("job.groovy", "settings.gretl")
-                            .contains(id.getPath().substring(id.getPath().lastIndexOf('/') + 1)))
-                    .sorted().toList(), true);
-        }
     }
 }

@@ -5,30 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.so.agi.gretl.language.PlanSemantics;
-import ch.so.agi.gretl.tooling.CancellationToken;
-import ch.so.agi.gretl.tooling.catalog.CatalogRepository;
+import ch.so.agi.gretl.tooling.MemoryWorkspace;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel.Namespace;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel.SymbolId;
-import ch.so.agi.gretl.tooling.source.SourceText;
-import ch.so.agi.gretl.tooling.workspace.DocumentStore;
 import ch.so.agi.gretl.tooling.workspace.IncludeModel;
-import ch.so.agi.gretl.tooling.workspace.ProjectResolver;
-import ch.so.agi.gretl.tooling.workspace.SourceOwnershipIndex;
-import ch.so.agi.gretl.tooling.workspace.SourceRepository;
-import ch.so.agi.gretl.tooling.workspace.SourceView;
-import ch.so.agi.gretl.tooling.workspace.WorkspaceManager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,7 +41,7 @@ class ProjectAnalyzerTest {
             """;
 
     @Test
-    void issueFamiliesGetOneDiagnosticEachAtTheirPlaceInBothLanguages() throws IOException {
+    void unknownLinksAreErrorsThatStayOutOfTheGraph() throws IOException {
         String job = """
                 task('a', NoSuchOp) { x = 1 }
                 task('b', WriteLog) { level = 'INFO' }
@@ -65,18 +52,13 @@ class ProjectAnalyzerTest {
                 task('d', WriteLog, dependsOn: 'e') { message = 'd' }
                 task('e', WriteLog, dependsOn: ['d']) { message = 'e' }
                 """;
-        SemanticModel.Analysis english = analyze(Map.of(JOB, job), JOB, "en");
-        assertEquals(List.of("UNKNOWN_OPERATION@NoSuchOp", "REQUIRED_INPUT@b", "UNKNOWN_TASK_REFERENCE@ghost",
-                "INPUT_TYPE@'three'", "DEPENDENCY_CYCLE@d"), diagnostics(english, job));
-        assertEquals("Unknown task or action.", english.diagnostics().get(2).message());
-        assertEquals(SemanticModel.Severity.ERROR, english.diagnostics().get(2).severity());
+        // Codes, places and messages are checked through the server (SemanticServerTest).
+        SemanticModel.Analysis analysis = analyze(Map.of(JOB, job), JOB, "en");
+        assertEquals("UNKNOWN_TASK_REFERENCE@ghost", diagnostics(analysis, job).get(2));
+        assertEquals(SemanticModel.Severity.ERROR, analysis.diagnostics().get(2).severity());
         // The unknown link stays out of the graph, so the graph is safe but incomplete.
-        assertFalse(english.capabilities().graphComplete());
-        assertEquals(2, english.graph().edges().size());
-
-        SemanticModel.Analysis german = analyze(Map.of(JOB, job), JOB, "de");
-        assertEquals(diagnostics(english, job), diagnostics(german, job));
-        assertEquals("Zyklus im Datenabhaengigkeitsgraph.", german.diagnostics().get(4).message());
+        assertFalse(analysis.capabilities().graphComplete());
+        assertEquals(2, analysis.graph().edges().size());
     }
 
     @Test
@@ -255,49 +237,6 @@ class ProjectAnalyzerTest {
 
     private static SemanticModel.Analysis analyze(Map<URI, String> files, URI document, String language,
             List<URI> requested) throws IOException {
-        SourceRepository repository = new SourceRepository() {
-            @Override
-            public SourceRead read(URI id, ReadPolicy policy, CancellationToken token) {
-                String text = files.get(id);
-                return text == null ? SourceRead.unavailable("SOURCE_NOT_FOUND", id)
-                        : SourceRead.found(new SourceText(id, text, null, "DISK", true));
-            }
-
-            @Override
-            public List<SourceIssue> checkIncludeTraversal(IncludeTraversal traversal, ReadPolicy policy,
-                    CancellationToken token) {
-                return List.of();
-            }
-
-            @Override
-            public PathListing listIncludePaths(URI directory, ReadPolicy policy, CancellationToken token) {
-                return new PathListing(directory, List.of(), true);
-            }
-
-            @Override
-            public SourceListing listProjectEntries(URI root, ScanBudget budget, CancellationToken token) {
-                return new SourceListing(root, List.of(), true);
-            }
-        };
-        SourceRepository.ReadPolicy policy = new SourceRepository.ReadPolicy(ROOT, List.of());
-        SourceView view = new SourceView(repository, policy, new DocumentStore.BufferCapture(0, Map.of()));
-        ProjectResolver.ResolvedProject project = new ProjectResolver().resolve(
-                new ProjectResolver.ProjectRequest(ROOT, document, false, List.of(), requested), view, CancellationToken.NONE);
-        Map<URI, List<IncludeModel.SourceApplication>> owners = new LinkedHashMap<>();
-        for (IncludeModel.SourceApplication application : project.includeClosure().applications()) {
-            owners.computeIfAbsent(application.id().sourceDocument(), ignored -> new ArrayList<>()).add(application);
-        }
-        WorkspaceManager.WorkspaceCapture capture = new WorkspaceManager.WorkspaceCapture(UUID.randomUUID(), 1, 1,
-                "digest", new WorkspaceManager.Configuration(language, Map.of()), catalog(), project, policy,
-                new SourceOwnershipIndex.OwnershipSnapshot(1, true, owners));
-        return new ProjectAnalyzer().analyze(capture, CancellationToken.NONE);
-    }
-
-    private static CatalogRepository.CatalogSnapshot catalog() throws IOException {
-        try (InputStream operations = ProjectAnalyzerTest.class.getResourceAsStream("/operations.json");
-                InputStream manifest = ProjectAnalyzerTest.class.getResourceAsStream("/catalog-manifest.json")) {
-            String id = new ObjectMapper().readTree(manifest).path("catalogId").asText();
-            return new CatalogRepository().loadBundled(operations.readAllBytes(), id);
-        }
+        return MemoryWorkspace.analyse(ROOT, files, document, language, requested).analysis();
     }
 }
