@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.so.agi.gretl.tooling.CancellationToken;
 import ch.so.agi.gretl.tooling.MemoryWorkspace;
 import ch.so.agi.gretl.tooling.semantic.AnalysisSnapshot;
-import ch.so.agi.gretl.tooling.semantic.ProjectAnalyzer;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel;
-
 
 import java.io.IOException;
 import java.net.URI;

@@ -10,7 +10,6 @@ import ch.so.agi.gretl.tooling.semantic.SemanticModel.Namespace;
 import ch.so.agi.gretl.tooling.semantic.SemanticModel.SymbolId;
 import ch.so.agi.gretl.tooling.workspace.IncludeModel;
 
-
 import java.io.IOException;
 import java.net.URI;
 import java.util.List;
@@ -88,6 +87,7 @@ class ProjectAnalyzerTest {
                 parameter('p2', type: 'text')
                 parameter('p3', description: 'three', type: 'float')
                 parameter('p4', description: 'four', type: 'integer', required: true, defaultValue: 'x')
+                parameter('p5', description: 'five', type: 5, defaultValue: 'x')
                 parameter('n', description: 'n', type: 'integer')
                 task('w', WriteLog, color: 'red') {
                     message = parameter('n', String)
@@ -110,7 +110,7 @@ class ProjectAnalyzerTest {
                 defaults 'w', 'w'
                 """;
         SemanticModel.Analysis analysis = analyze(Map.of(JOB, job), JOB, "en");
-        assertEquals(Set.of("TOPLEVEL_PARAMETER_READ@p1", "PARAMETER_DESCRIPTION@p2", "PARAMETER_TYPE@'float'",
+        assertEquals(Set.of("TOPLEVEL_PARAMETER_READ@p1", "PARAMETER_DESCRIPTION@p2", "PARAMETER_TYPE@'float'", "PARAMETER_TYPE@5",
                 "PARAMETER_REQUIRED_DEFAULT@'x'", "PARAMETER_DEFAULT@'x'", "UNKNOWN_OPTION@color",
                 "PARAMETER_READ_TYPE@String", "INPUT_ENUM@'LOUD'", "RESERVED_CONFIGURATION_FIELD@owner",
                 "UNKNOWN_INPUT@bogus", "UNKNOWN_OUTPUT@nope", "UNKNOWN_PARAMETER@missing",
