@@ -54,11 +54,11 @@ class GraphServerTest {
         assertEquals(id(graph, "report"), graph.path("nodes").get(4).path("parent").asText());
         assertEquals(List.of("PARAMETER greeting"), describe(graph.path("parameters")));
         assertEquals(List.of("CLEANUP tidy"), describe(graph.path("cleanup")));
-        // Source runs before target; finalizedBy points from the finalized task to its finalizer.
+        // The target declares each link, so finalizedBy points from the finalizer to the finalized task.
         var edges = new ArrayList<String>();
         graph.path("edges").forEach(edge -> edges.add(label(graph, edge.path("source").asText()) + " "
                 + edge.path("kind").asText() + " " + label(graph, edge.path("target").asText())));
-        assertEquals(List.of("prepare DEPENDS_ON copy", "copy FINALIZED_BY report", "prepare DEPENDS_ON list",
+        assertEquals(List.of("prepare DEPENDS_ON copy", "report FINALIZED_BY copy", "prepare DEPENDS_ON list",
                 "copy AFTER list"), edges);
         // Forms are keyed by the same node ids, one field per catalog input.
         assertEquals(Set.of("source", "target", "overwrite"),

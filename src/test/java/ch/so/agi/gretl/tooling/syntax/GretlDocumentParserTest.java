@@ -119,6 +119,8 @@ class GretlDocumentParserTest {
         assertEquals("'it", unterminated.text());
         assertEquals(TokenIndex.Channel.STRING, unterminated.channel());
         assertEquals(1, document.problems().stream().filter(p -> p.span().startUtf16() == text.indexOf("'it")).count());
+        // Input no lexer rule accepts ("$:" in a GString) is damage too, not a crash.
+        assertEquals(List.of("TASK:d"), names(parse("x = \"a$:b\"\ntask('d', Op) {}\n")));
     }
 
     @Test
