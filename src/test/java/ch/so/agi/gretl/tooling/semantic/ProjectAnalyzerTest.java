@@ -42,22 +42,17 @@ class ProjectAnalyzerTest {
     @Test
     void unknownLinksAreErrorsThatStayOutOfTheGraph() throws IOException {
         String job = """
-                task('a', NoSuchOp) { x = 1 }
-                task('b', WriteLog) { level = 'INFO' }
-                task('c', WriteLog, dependsOn: 'ghost') {
-                    message = 'hi'
-                    copies = 'three'
-                }
-                task('d', WriteLog, dependsOn: 'e') { message = 'd' }
-                task('e', WriteLog, dependsOn: ['d']) { message = 'e' }
+                task('a', WriteLog) { message = 'a' }
+                task('b', WriteLog, dependsOn: ['a', 'ghost']) { message = 'b' }
                 """;
         // Codes, places and messages are checked through the server (SemanticServerTest).
         SemanticModel.Analysis analysis = analyze(Map.of(JOB, job), JOB, "en");
-        assertEquals("UNKNOWN_TASK_REFERENCE@ghost", diagnostics(analysis, job).get(2));
-        assertEquals(SemanticModel.Severity.ERROR, analysis.diagnostics().get(2).severity());
+        assertEquals(List.of("UNKNOWN_TASK_REFERENCE@ghost"), diagnostics(analysis, job));
+        assertEquals(SemanticModel.Severity.ERROR, analysis.diagnostics().getFirst().severity());
         // The unknown link stays out of the graph, so the graph is safe but incomplete.
         assertFalse(analysis.capabilities().graphComplete());
-        assertEquals(2, analysis.graph().edges().size());
+        assertEquals(List.of(new PlanSemantics.Edge("a", "b", PlanSemantics.EdgeKind.DEPENDS_ON)),
+                analysis.graph().edges());
     }
 
     @Test
