@@ -99,7 +99,9 @@ final class BindingPreservation {
       }
     // A partial overlap cannot be followed, so the binding counts as not preserved.
     if (edits.stream().anyMatch(e -> e.span().intersects(original))) return null;
-    return new TextSpan(offset(original.startUtf16(), edits), offset(original.endUtf16(), edits));
+    // No edit intersects the span, so it keeps its length; an insertion at its end stays after it.
+    int start = offset(original.startUtf16(), edits);
+    return new TextSpan(start, start + original.length());
   }
 
   /**

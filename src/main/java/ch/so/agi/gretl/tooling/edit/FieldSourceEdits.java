@@ -135,6 +135,9 @@ final class FieldSourceEdits {
             throw new IllegalArgumentException("EDIT_MULTIPLE_ASSIGNMENTS");
         }
         if (!matches.isEmpty()) {
+            if (symbol.operation() == null) {
+                throw new IllegalArgumentException("EDIT_UNKNOWN_SCHEMA");
+            }
             // A required input without a default may not lose its only assignment.
             if (symbol.operation().inputs().stream()
                     .anyMatch(input -> input.name().equals(field) && input.required() && !input.hasDefault())) {

@@ -132,11 +132,15 @@ final class HeaderSourceEdits {
                 }
             } else {
                 // Without a map, the option is appended as a named argument before the call's
-                // closing parenthesis, or else after the last header token.
+                // closing parenthesis, or before its trailing comma, or else after the last
+                // header token.
                 var close = callClose(tokens);
                 if (close >= 0) {
+                    var previous = tokens.stream().filter(token -> token.channel() == TokenIndex.Channel.CODE
+                            && token.span().endUtf16() <= close).reduce((first, last) -> last).orElseThrow();
                     transaction.edits(symbol.anchor().documentId())
-                            .insert(close, ", " + option + ": " + replacement);
+                            .insert(previous.text().equals(",") ? previous.span().startUtf16() : close,
+                                    ", " + option + ": " + replacement);
                 } else {
                     if (tokens.isEmpty()) {
                         throw new IllegalArgumentException("EDIT_UNSAFE_HEADER");
