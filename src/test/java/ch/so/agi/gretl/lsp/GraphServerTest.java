@@ -10,10 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,9 +58,13 @@ class GraphServerTest {
                 + edge.path("kind").asText() + " " + label(graph, edge.path("target").asText())));
         assertEquals(List.of("prepare DEPENDS_ON copy", "report FINALIZED_BY copy", "prepare DEPENDS_ON list",
                 "copy AFTER list"), edges);
-        // Forms are keyed by the same node ids, one field per catalog input.
-        assertEquals(Set.of("source", "target", "overwrite"),
-                names(graph.path("forms").path("nodes").path(id(graph, "copy")).path("fields")));
+        // Forms are keyed by the same node ids, one field per catalog input in catalog order, and
+        // the options in source order.
+        JsonNode forms = graph.path("forms").path("nodes");
+        assertEquals(List.of("message", "level", "copies", "labels"),
+                names(forms.path(id(graph, "prepare")).path("fields")));
+        assertEquals(List.of("source", "target", "overwrite"), names(forms.path(id(graph, "copy")).path("fields")));
+        assertEquals(List.of("dependsOn", "finalizedBy"), names(forms.path(id(graph, "copy")).path("options")));
 
         // No targets fall back to the defaults; report runs only as copy's finalizer.
         JsonNode preview = graph.path("preview");
@@ -196,8 +198,8 @@ class GraphServerTest {
         return texts;
     }
 
-    private static Set<String> names(JsonNode object) {
-        var names = new HashSet<String>();
+    private static List<String> names(JsonNode object) {
+        var names = new ArrayList<String>();
         object.fieldNames().forEachRemaining(names::add);
         return names;
     }

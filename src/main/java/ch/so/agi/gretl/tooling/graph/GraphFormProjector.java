@@ -40,13 +40,13 @@ public final class GraphFormProjector {
      */
     public record Field(boolean present, Value value, String reason) {}
     public record NodeValues(Map<String, Field> fields, Map<String, Field> options) {
-        public NodeValues { fields = Map.copyOf(fields); options = Map.copyOf(options); }
+        public NodeValues { fields = Collections.unmodifiableMap(new LinkedHashMap<>(fields)); options = Collections.unmodifiableMap(new LinkedHashMap<>(options)); }
     }
     public record Insertion(URI documentId, int insertionOffset, EditCapability addTask,
             EditCapability addAction, EditCapability addParameter) {}
     public record Projection(Map<String, NodeValues> nodes, List<Insertion> insertions,
             URI defaultsDocument, List<SemanticModel.SymbolId> defaults) {
-        public Projection { nodes = Map.copyOf(nodes); insertions = List.copyOf(insertions); defaults = List.copyOf(defaults); }
+        public Projection { nodes = Collections.unmodifiableMap(new LinkedHashMap<>(nodes)); insertions = List.copyOf(insertions); defaults = List.copyOf(defaults); }
     }
 
     public Projection project(AnalysisSnapshot snapshot, JobGraph graph, CancellationToken cancellation) {
