@@ -64,8 +64,8 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
 
   private final ServerWorkspace workspace;
   private final DiagnosticPublicationState diagnosticState = new DiagnosticPublicationState(64);
-  private final GretlTextDocumentService text;
-  private final GretlWorkspaceService folders;
+  private final GretlTextDocumentService textDocumentService;
+  private final GretlWorkspaceService workspaceService;
   private final CompletableFuture<Integer> exit = new CompletableFuture<>();
   /**
    * One control thread with a bounded queue of 64 and AbortPolicy. A 65th pending action is
@@ -93,8 +93,8 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
 
   public GretlLanguageServer(CatalogRepository catalog) throws IOException {
     workspace = new ServerWorkspace(catalog, this::publish);
-    text = new GretlTextDocumentService(this);
-    folders = new GretlWorkspaceService(this);
+    textDocumentService = new GretlTextDocumentService(this);
+    workspaceService = new GretlWorkspaceService(this);
     // Invalidation holds the manager lock, so generation checks and the diagnostic state change
     // happen together.
     workspace.manager.onInvalidation(ids -> {
@@ -245,7 +245,7 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
       // editPlanning mirrors documentChanges, matching ensureEdits(), which rejects planEdit
       // without it.
       capabilities.setExperimental(java.util.Map.of("gretlRuntime", java.util.Map.of(
-          "protocolVersion", 1,
+          "protocolVersion", GretlProtocol.VERSION,
           "catalogSchemaVersion", 1,
           "graphSchemaVersion", 2,
           "graph", true,
@@ -308,12 +308,12 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
 
   @Override
   public TextDocumentService getTextDocumentService() {
-    return text;
+    return textDocumentService;
   }
 
   @Override
   public WorkspaceService getWorkspaceService() {
-    return folders;
+    return workspaceService;
   }
 
   /**
@@ -534,7 +534,7 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
       SourceContextService.SourceContexts contexts) {
     // Generations and the incarnation travel as decimal strings. selectSourceContext parses them
     // back with Long.valueOf and Long.parseLong.
-    return new GretlProtocol.SourceContextsResponse(1, 1, workspace.manager.serverInstance().toString(),
+    return new GretlProtocol.SourceContextsResponse(GretlProtocol.VERSION, 1, workspace.manager.serverInstance().toString(),
         contexts.source().toString(), Long.toString(contexts.ownerGeneration()),
         Long.toString(contexts.contextGeneration()), contexts.incarnation() == null ? null : contexts.incarnation().toString(),
         contexts.ownersComplete(), contexts.selectionRequired(), contexts.selectedToken(),
@@ -636,7 +636,7 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
       }
       CatalogJsonCodec.CatalogLoadResult loaded = workspace.catalog.snapshot().result();
       return CompletableFuture.completedFuture(new GretlProtocol.CatalogResponse(
-          1, 1, workspace.manager.serverInstance().toString(), loaded.state().name(),
+          GretlProtocol.VERSION, 1, workspace.manager.serverInstance().toString(), loaded.state().name(),
           loaded.catalog().orElse(null), loaded.problems()));
     } catch (RuntimeException invalid) {
       return CompletableFuture.failedFuture(invalid instanceof ResponseErrorException ? invalid
@@ -740,10 +740,10 @@ public final class GretlLanguageServer implements GretlLanguageServerApi, AutoCl
                 boolean valid = current.id().equals(original.id())
                     && java.util.Objects.equals(request.expectedSnapshotId(), original.id().toString())
                     && plan.isCurrent(current);
-                return new GretlProtocol.ValidationResponse(1, valid,
+                return new GretlProtocol.ValidationResponse(GretlProtocol.VERSION, valid,
                     valid ? java.util.List.of() : java.util.List.of("EDIT_STALE_SNAPSHOT"));
               })
-          .exceptionally(failure -> new GretlProtocol.ValidationResponse(1, false,
+          .exceptionally(failure -> new GretlProtocol.ValidationResponse(GretlProtocol.VERSION, false,
               java.util.List.of("EDIT_STALE_SNAPSHOT")));
     });
   }

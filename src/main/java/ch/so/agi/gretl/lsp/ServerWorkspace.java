@@ -661,7 +661,7 @@ final class ServerWorkspace implements AutoCloseable {
         && previous.update.members().equals(members)) return null;
     var update =
         new GretlProtocol.SourceMembershipChanged(
-            1,
+            GretlProtocol.VERSION,
             1,
             manager.serverInstance().toString(),
             root.toString(),
@@ -755,7 +755,7 @@ final class ServerWorkspace implements AutoCloseable {
       else current = false;
     }
     return new GretlProtocol.ConfirmSourceMembershipResponse(
-        1,
+        GretlProtocol.VERSION,
         1,
         current,
         Long.toString(capture.ownership().generation()),
