@@ -28,7 +28,7 @@ final class AliasUseGuard {
     String alias = symbol.declaration().bindingName();
     if (alias == null) return;
     SyntaxModel.ParsedDocument document =
-        (SyntaxModel.ParsedDocument) snapshot.document(symbol.anchor().documentId()).orElseThrow();
+        snapshot.document(symbol.anchor().documentId()).orElseThrow();
     List<SemanticModel.Reference> references =
         snapshot.analysis().references().stream()
             .filter(

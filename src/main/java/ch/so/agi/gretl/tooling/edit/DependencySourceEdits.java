@@ -120,11 +120,11 @@ final class DependencySourceEdits {
                             .collect(Collectors.groupingBy(SemanticModel.Reference::owner));
             for (Map.Entry<SemanticModel.SymbolId, List<SemanticModel.Reference>> owner
                     : owners.entrySet()) {
-                Set<String> afterRights = new PlanSemantics()
+                Set<String> afterPredecessors = new PlanSemantics()
                         .dataPredecessors(afterGraph, owner.getKey().qualifiedName());
                 List<SemanticModel.Reference> lost = owner.getValue()
                         .stream()
-                        .filter(reference -> !afterRights.contains(
+                        .filter(reference -> !afterPredecessors.contains(
                                 reference.target().orElseThrow().qualifiedName()))
                         .toList();
                 // A reference that was already uncovered before the edit does not block it. Only
@@ -132,9 +132,9 @@ final class DependencySourceEdits {
                 if (lost.isEmpty()) {
                     continue;
                 }
-                Set<String> beforeRights = new PlanSemantics()
+                Set<String> beforePredecessors = new PlanSemantics()
                         .dataPredecessors(graph, owner.getKey().qualifiedName());
-                if (lost.stream().anyMatch(reference -> beforeRights.contains(
+                if (lost.stream().anyMatch(reference -> beforePredecessors.contains(
                         reference.target().orElseThrow().qualifiedName()))) {
                     throw new IllegalArgumentException("EDIT_RESULT_DEPENDENCY");
                 }
@@ -315,9 +315,9 @@ final class DependencySourceEdits {
      * Returns the option entry named option, or null when it is absent.
      */
     private SyntaxModel.MapEntry entry(EditTransaction transaction,
-            SemanticModel.SymbolId consumer,
+            SemanticModel.SymbolId declaring,
             String option) {
-        SyntaxModel.Declaration declaration = transaction.symbol(consumer).declaration();
+        SyntaxModel.Declaration declaration = transaction.symbol(declaring).declaration();
         EffectiveOptions options = EffectiveOptions.of(declaration);
         // Options that cannot be fully resolved are rejected rather than edited blindly.
         if (!options.complete()) {

@@ -41,7 +41,7 @@ public final class EditVerifier {
         }
         long editCount = requested.values().stream().mapToInt(List::size).sum();
         // At most 512 documents and 16000 replacements in total.
-        if (requested.size() > 512 || editCount > 16000) {
+        if (requested.size() > 512 || editCount > SourceEditBuilder.MAXIMUM_EDITS) {
             throw new IllegalArgumentException("EDIT_LIMIT");
         }
 

@@ -24,7 +24,7 @@ public sealed interface EditableValue permits
     record Literal(Object value) implements EditableValue {
         public Literal {
             // The length check counts UTF-16 chars, so at most 65,536 are accepted.
-            if (value instanceof String string && string.length() > 65_536) {
+            if (value instanceof String string && string.length() > SourceValueWriter.MAXIMUM_VALUE_LENGTH) {
                 throw new IllegalArgumentException("EDIT_VALUE_LIMIT");
             }
             // The class must match exactly, so subclasses and other numeric types such as Double

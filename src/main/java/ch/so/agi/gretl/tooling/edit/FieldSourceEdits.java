@@ -251,7 +251,7 @@ final class FieldSourceEdits {
      * whole edit.
      */
     private void rejectComments(EditTransaction transaction, URI id, TextSpan span) {
-        var document = (SyntaxModel.ParsedDocument) transaction.before.document(id).orElseThrow();
+        var document = transaction.before.document(id).orElseThrow();
         if (document.tokens().within(span).stream()
                 .anyMatch(token -> token.channel() == TokenIndex.Channel.COMMENT)) {
             throw new IllegalArgumentException("EDIT_COMMENT_OWNERSHIP");

@@ -52,7 +52,7 @@ final class HeaderSourceEdits {
         }
         var replacement = transaction.writer(symbol).write(value);
         var source = transaction.source(symbol.anchor().documentId());
-        var document = (SyntaxModel.ParsedDocument) transaction.before.document(symbol.anchor().documentId())
+        var document = transaction.before.document(symbol.anchor().documentId())
                 .orElseThrow();
         if (!matches.isEmpty()) {
             var old = matches.getFirst().value();
@@ -87,9 +87,9 @@ final class HeaderSourceEdits {
                             option + ": " + replacement);
                 } else {
                     // True when the token before the closing bracket is a trailing comma.
-                    var hadTrueTrailing = inside.size() > 1
+                    var trailingComma = inside.size() > 1
                             && inside.get(inside.size() - 2).text().equals(",");
-                    var separator = empty || hadTrueTrailing ? "" : ", ";
+                    var separator = empty || trailingComma ? "" : ", ";
                     var openLine = source.lines().positionAt(map.startUtf16()).line();
                     var closeLine = source.lines().positionAt(close.span().startUtf16()).line();
                     // In a multi-line map the new entry gets its own line above the closing
@@ -103,7 +103,7 @@ final class HeaderSourceEdits {
                         }
                         // Adds the missing comma after the previous last entry so the new line
                         // stays a valid entry.
-                        if (!empty && !hadTrueTrailing) {
+                        if (!empty && !trailingComma) {
                             transaction.edits(symbol.anchor().documentId())
                                     .insert(inside.get(inside.size() - 2).span().endUtf16(), ",");
                         }

@@ -38,14 +38,14 @@ final class ReferenceSourceEdits {
             throw new IllegalArgumentException("EDIT_UNSAFE_REGION");
         }
         var syntax = new SyntaxLiteralIndex(transaction.before, cancellation);
-        var concrete = new LinkedHashMap<Location, String>();
-        var declaration = original.declaration().nameLiteral();
-        transaction.replace(original.anchor().documentId(), declaration.token(),
-                SourceValueWriter.string(intent.newLocalName(), declaration.quotes()));
+        var written = new LinkedHashMap<Location, String>();
+        var nameLiteral = original.declaration().nameLiteral();
+        transaction.replace(original.anchor().documentId(), nameLiteral.token(),
+                SourceValueWriter.string(intent.newLocalName(), nameLiteral.quotes()));
         // The declaration token is recorded, so a use resolving to the same token merges with it
         // instead of being replaced twice.
-        concrete.put(new Location(original.anchor().documentId(), declaration.token()),
-                SourceValueWriter.string(intent.newLocalName(), declaration.quotes()));
+        written.put(new Location(original.anchor().documentId(), nameLiteral.token()),
+                SourceValueWriter.string(intent.newLocalName(), nameLiteral.quotes()));
         for (var use : references.uses()) {
             cancellation.check();
             var literal = syntax.at(use.anchor().documentId(), use.anchor().span());
@@ -68,7 +68,7 @@ final class ReferenceSourceEdits {
             var key = new Location(use.anchor().documentId(), envelope.token());
             // Reaching one location twice is allowed only with identical text, which is then
             // written once. Differing texts are a conflict.
-            var previous = concrete.putIfAbsent(key, replacementText);
+            var previous = written.putIfAbsent(key, replacementText);
             if (previous != null && !previous.equals(replacementText)) {
                 throw new IllegalArgumentException("EDIT_CONFLICTING_REPLACEMENTS");
             }

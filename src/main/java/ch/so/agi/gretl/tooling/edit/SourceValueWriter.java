@@ -18,7 +18,7 @@ public final class SourceValueWriter {
      * The 64 KiB cap applies both to a whole rendered value and to any single string passed to
      * string() or completionFilter().
      */
-    private static final int MAXIMUM_VALUE_LENGTH = 64 * 1024;
+    static final int MAXIMUM_VALUE_LENGTH = 64 * 1024;
     private final Function<SemanticModel.SymbolId, String> spelling;
 
     public SourceValueWriter(Function<SemanticModel.SymbolId, String> spelling) { this.spelling = Objects.requireNonNull(spelling); }
