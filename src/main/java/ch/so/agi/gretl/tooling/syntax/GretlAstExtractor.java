@@ -454,7 +454,7 @@ final class GretlAstExtractor {
                 // here. Returning early skips the default visit, so the closure body is not
                 // scanned twice; only the non-closure arguments are visited.
                 if ("run".equals(method) && receiver != null && receiversNow().contains(receiver)) {
-                    var args = arguments(call); ClosureExpression inner = (ClosureExpression) args.stream().filter(ClosureExpression.class::isInstance).map(ClosureExpression.class::cast).findFirst().orElse(null);
+                    var args = arguments(call); ClosureExpression inner = args.stream().filter(ClosureExpression.class::isInstance).map(ClosureExpression.class::cast).findFirst().orElse(null);
                     if (inner != null && !args.isEmpty()) {
                         BodyInfo parsed = body(inner, true, hiddenNames);
                         invocations.add(new SyntaxModel.InnerInvocation(operationValue(args.getFirst(), hiddenNames), span(call), span(inner), parsed.fields(), new SyntaxModel.Coverage(SyntaxModel.Completeness.COMPLETE, parsed.unknownReferences() ? SyntaxModel.Completeness.PARTIAL : SyntaxModel.Completeness.COMPLETE, parsed.dynamicFields() ? SyntaxModel.Completeness.PARTIAL : SyntaxModel.Completeness.COMPLETE, SyntaxModel.Completeness.COMPLETE)));
