@@ -124,7 +124,7 @@ public final class GraphFormProjector {
         // Each field starts with a fresh node budget. Any limit or opacity failure becomes the
         // field's reason code.
         try { return new Field(true, value(snapshot, owner, expression, 0, new int[]{0}, cancellation), null); }
-        catch (IllegalArgumentException opaque) { return new Field(true, null, opaque.getMessage()); }
+        catch (IllegalArgumentException failure) { return new Field(true, null, failure.getMessage()); }
     }
 
     private Value value(AnalysisSnapshot snapshot, SemanticModel.Symbol owner, SyntaxModel.ValueExpression expression,

@@ -163,8 +163,8 @@ final class SignatureQueries {
                 && List.of("task", "action", "parameterDeclaration")
                 .contains(call.name())) {
             ArrayList<String> reordered = new ArrayList<>(parameters);
-            int option = call.name().equals("task") ? 2 : 1;
-            String options = reordered.remove(option);
+            int optionIndex = call.name().equals("task") ? 2 : 1;
+            String options = reordered.remove(optionIndex);
             reordered.addFirst(options);
             parameters = List.copyOf(reordered);
         }
@@ -196,8 +196,8 @@ final class SignatureQueries {
         if (declaration != null) {
             int optionIndex = leadingOptions ? 0
                     : (call.name().equals("task") ? 2 : 1);
-            if (declaration.options().stream().anyMatch(value ->
-                    value.span().contains(context.offsetUtf16()))) {
+            if (declaration.options().stream().anyMatch(entry ->
+                    entry.span().contains(context.offsetUtf16()))) {
                 active = Math.min(optionIndex, parameters.size() - 1);
             } else if (declaration.nameLiteral() != null
                     && declaration.nameLiteral().token().contains(context.offsetUtf16())) {
