@@ -35,7 +35,7 @@ class GretlServerLauncherTest {
         try (LspTestClient client = new LspTestClient()) {
             client.initialize(root, Map.of(), false);
             client.notify("exit", null);
-            assertEquals(1, client.exit.get(20, TimeUnit.SECONDS));
+            assertEquals(1, client.exit.get(LspTestClient.TIMEOUT_SECONDS, TimeUnit.SECONDS));
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.function.Predicate;
  */
 final class LspTestClient implements AutoCloseable {
     static final ObjectMapper JSON = new ObjectMapper();
-    private static final long TIMEOUT_SECONDS = 20;
+    static final long TIMEOUT_SECONDS = 20;
 
     final CompletableFuture<Integer> exit;
     private final OutputStream toServer;

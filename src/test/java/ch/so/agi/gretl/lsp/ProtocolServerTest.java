@@ -73,7 +73,7 @@ class ProtocolServerTest {
             client.writeRaw(("Content-Length: " + (BoundedRpcInput.MESSAGE_LIMIT + 1) + "\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
 
-            assertEquals(1, client.exit.get(20, TimeUnit.SECONDS));
+            assertEquals(1, client.exit.get(LspTestClient.TIMEOUT_SECONDS, TimeUnit.SECONDS));
         }
     }
 

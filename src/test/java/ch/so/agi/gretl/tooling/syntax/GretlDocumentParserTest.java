@@ -11,6 +11,7 @@ import ch.so.agi.gretl.tooling.source.TextSpan;
 
 import java.util.List;
 
+import org.apache.groovy.parser.antlr4.GroovyLexer;
 import org.junit.jupiter.api.Test;
 
 class GretlDocumentParserTest {
@@ -70,7 +71,7 @@ class GretlDocumentParserTest {
         int emoji = JOB.indexOf("'in/");
         TokenIndex.LexToken literal = tokens.at(emoji + 5).orElseThrow();
         assertEquals("'in/😀.csv'", literal.text());
-        assertEquals(1, literal.type());
+        assertEquals(GroovyLexer.StringLiteral, literal.type());
         int gstring = JOB.indexOf("\"out/");
         TokenIndex.LexToken interpolated = tokens.at(gstring).orElseThrow();
         assertEquals("GString", interpolated.kind());

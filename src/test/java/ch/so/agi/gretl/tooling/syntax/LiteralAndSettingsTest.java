@@ -84,7 +84,7 @@ class LiteralAndSettingsTest {
         assertTrue(first.closed());
         int afterEscape = text.indexOf("ommon");
         assertEquals("lib/c", first.prefix(afterEscape));
-        assertEquals(text.indexOf("\\u0063"), (int) first.literal().decodedToSource().get(4));
+        assertEquals(text.indexOf("\\u0063"), first.literal().decodedToSource().get(4));
         assertEquals(new TextSpan(text.lastIndexOf("''") + 1, text.lastIndexOf("''") + 1), sites.get(1).literal().content());
 
         String typing = "task('a') { x = 1 }\napply(from: \"lib/co";
